@@ -446,14 +446,18 @@ public class Vibrate extends ExtensionBase implements InputManager.InputDeviceLi
         ly = lyRaw;
         rx = rxAlt;
         ry = ryAlt;
-        dpx = hatX;
-        dpy = hatY;
-        // Hat values above 0.5 in magnitude become D-pad buttons and overwrite the key-based D-pad
-        // state.
-        dpadUp = hatY < -0.5f ? 1.0f : 0.0f;
-        dpadDown = hatY > 0.5f ? 1.0f : 0.0f;
-        dpadLeft = hatX < -0.5f ? 1.0f : 0.0f;
-        dpadRight = hatX > 0.5f ? 1.0f : 0.0f;
+        // On a device with hat axes, hat values above 0.5 in magnitude become D-pad buttons and
+        // overwrite the key-based D-pad state; without them, the key-based state is kept.
+        if (axes.hatY != null) {
+            dpy = hatY;
+            dpadUp = hatY < -0.5f ? 1.0f : 0.0f;
+            dpadDown = hatY > 0.5f ? 1.0f : 0.0f;
+        }
+        if (axes.hatX != null) {
+            dpx = hatX;
+            dpadLeft = hatX < -0.5f ? 1.0f : 0.0f;
+            dpadRight = hatX > 0.5f ? 1.0f : 0.0f;
+        }
 
         l2 = leftTrigger;
         r2 = rightTrigger;

@@ -267,6 +267,15 @@ public class VibrateTest {
     }
 
     @Test
+    public void dpadKeysStayHeldThroughMotionFromADeviceWithoutHat() {
+        InputDevice keyPad = Gamepads.add(6, "Key pad", Gamepads.PAD, MotionEvent.AXIS_X, MotionEvent.AXIS_Y);
+        press(keyPad, DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        ext.dispatchGenericMotionEvent(Gamepads.motion(keyPad, MotionEvent.AXIS_X, 0.5f));
+        assertEquals(-1.0, ext.getControllerValue(12), 0);
+        assertEquals(1.0, ext.getControllerValue(32783), 0);
+    }
+
+    @Test
     public void sticksUseTheFlatZoneAndFallBackToRxRy() {
         InputDevice rxPad = Gamepads.add(6, "Rx pad", Gamepads.PAD, MotionEvent.AXIS_X, MotionEvent.AXIS_RX, MotionEvent.AXIS_RY);
         ext.dispatchGenericMotionEvent(Gamepads.motion(rxPad, MotionEvent.AXIS_X, 0.08f,
